@@ -108,6 +108,10 @@ public class CalibrationActivity extends Activity
         setContentView(R.layout.activity_main);
         // createView adds the surface to this layout, so it must be found first.
         mRootView = (RelativeLayout)this.findViewById(R.id.root);
+        mEDIT_X = (EditText)this.findViewById(R.id.edit_x);
+        mEDIT_Y = (EditText)this.findViewById(R.id.edit_y);
+        mEDIT_X.setOnEditorActionListener(mListener);
+        mEDIT_Y.setOnEditorActionListener(mListener);
         mImg = "01.png";
         setToFullscreen();
         // Drawing waits for surfaceChanged, after the surface has a size.
