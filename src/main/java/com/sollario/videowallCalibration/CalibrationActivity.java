@@ -127,8 +127,8 @@ public class CalibrationActivity extends Activity
         drawImage();
     }
 
-    private void handleBundleData(Intent inetnt) {
-        Bundle data = inetnt.getExtras();
+    private void handleBundleData(Intent intent) {
+        Bundle data = intent.getExtras();
         if(data == null) {
             Log.d("videowallCalibration","no extra data");
         } else {
