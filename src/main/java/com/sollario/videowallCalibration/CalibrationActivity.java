@@ -107,9 +107,9 @@ public class CalibrationActivity extends Activity
         Log.d("videowallCalibration","onCreate");
         setContentView(R.layout.activity_main);
         // createView adds the surface to this layout, so it must be found first.
-        mRootView = (RelativeLayout)this.findViewById(R.id.root);
-        mEDIT_X = (EditText)this.findViewById(R.id.edit_x);
-        mEDIT_Y = (EditText)this.findViewById(R.id.edit_y);
+        mRootView = this.findViewById(R.id.root);
+        mEDIT_X = this.findViewById(R.id.edit_x);
+        mEDIT_Y = this.findViewById(R.id.edit_y);
         mEDIT_X.setOnEditorActionListener(mListener);
         mEDIT_Y.setOnEditorActionListener(mListener);
         mImg = "01.png";
@@ -241,8 +241,8 @@ public class CalibrationActivity extends Activity
             mFitRate = 1;
             dec_width = (int) pic_width;
             dec_height = (int) pic_height;
-            dec_x = (int)0;
-            dec_y = (int)0;
+            dec_x = 0;
+            dec_y = 0;
         } else if(fitrateX>fitrateY) {
             mFitRate = fitrateX;
             dec_width = (int) pic_width;
