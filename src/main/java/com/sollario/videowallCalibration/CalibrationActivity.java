@@ -266,7 +266,7 @@ public class CalibrationActivity extends Activity
         // canvas so it is not left locked.
         Canvas cv = mHolder.lockCanvas();
         if (cv==null) return;
-        cv.drawColor(0xFF000000);
+        cv.drawColor(Color.BLACK);
         try {
             Bitmap bmp=null;
             // Paths under the upload folder are read as files; any other name is treated as an
